@@ -1,0 +1,20 @@
+package com.obnenor.gandalf.model
+
+import com.obnenor.gandalf.utils.extensions.parseJsonString
+import com.google.gson.Gson
+
+open class Product(val productId: String, val productContext: StringKeyedDynamicValues) {
+
+    companion object {
+        internal fun createFrom(campaign: NestedCampaign): Product =
+            Product(campaign.productId, campaign.productContext ?: emptyMap())
+    }
+
+    /**
+     * The map is serialized to JSON and parsed back so that Gson can bind it to classOfT.
+     */
+    fun <T> parsedContext(classOfT: Class<T>): T? {
+        val gson = Gson()
+        return gson.parseJsonString(gson.toJson(productContext), classOfT)
+    }
+}
