@@ -1,5 +1,6 @@
 package com.obnenor.gandalf.model
 
+import com.obnenor.gandalf.features.StringKeyedDynamicValues
 import com.google.gson.annotations.SerializedName
 
 class CampaignsContext {

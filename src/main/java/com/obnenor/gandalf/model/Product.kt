@@ -1,5 +1,6 @@
 package com.obnenor.gandalf.model
 
+import com.obnenor.gandalf.features.StringKeyedDynamicValues
 import com.obnenor.gandalf.utils.extensions.parseJsonString
 import com.google.gson.Gson
 

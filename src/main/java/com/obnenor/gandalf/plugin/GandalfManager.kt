@@ -85,9 +85,9 @@ class GandalfManager {
                 client.environment = it
             }
             subscriptionStatus?.let {
-                client.setSubscriptionStatus(subscriptionStatus = it)
+                client.subscriptionStatus = it
             }
-            client.loggingEnabled = isLoggingEnabled
+            client.isLoggingEnabled = isLoggingEnabled
         }
         // Must run after the client is assigned, because observeFeaturesUpdate dereferences client
         // with !!.
@@ -98,7 +98,7 @@ class GandalfManager {
     private fun observeFeaturesUpdate() {
         // The callback field is read on each update, so a callback set after init still receives
         // later updates on the main thread.
-        client!!.features.observeUpdate().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        client!!.getFeatures().observeUpdate().observeOn(AndroidSchedulers.mainThread()).subscribe {
             featureUpdateCallback?.onUpdate()
         }
     }
@@ -127,7 +127,7 @@ class GandalfManager {
     var isLoggingEnabled: Boolean = true
         set(value) {
             field = value
-            client?.loggingEnabled = value
+            client?.isLoggingEnabled = value
         }
 
     var referrerId: String? = null
@@ -143,7 +143,7 @@ class GandalfManager {
             // Same rules as environment: a null status is kept here but not pushed to the client.
             field = value
             if (client != null && value != null) {
-                client?.setSubscriptionStatus(value)
+                client?.subscriptionStatus = value
             }
         }
 
@@ -172,21 +172,21 @@ class GandalfManager {
     }
 
     fun getAllFeatures(): String {
-        return getJsonString(gandalfClient.features.allFeatures)
+        return getJsonString(gandalfClient.getFeatures().getAllFeatures())
     }
 
     fun getAllDefaultFeatures(): String {
-        return getJsonString(gandalfClient.features.allDefaultFeatures)
+        return getJsonString(gandalfClient.getFeatures().getAllDefaultFeatures())
     }
 
     fun getInAppProducts(): String {
         // Before init this yields an empty JSON array rather than throwing.
-        val inappProducts = client?.inappProducts ?: emptyList()
+        val inappProducts = client?.getInappProducts() ?: emptyList()
         return getJsonString(inappProducts.map { GDFInAppProduct.from(it) })
     }
 
     fun getSubscriptionProducts(): String {
-        val subscriptions = client?.subscriptionProducts ?: emptyList()
+        val subscriptions = client?.getSubscriptionProducts() ?: emptyList()
         return getJsonString(subscriptions)
     }
 
@@ -200,7 +200,7 @@ class GandalfManager {
 
     fun getLimits() = getMapToGDFLimits(this.gandalfClient.limits)
 
-    fun getLastImpression(campaignType: Int, campaignName: String, event: String): Impression {
+    fun getLastImpression(campaignType: Int, campaignName: String, event: String): Impression? {
         return gandalfClient.getLastImpression(
             GDFCampaignType.from(campaignType).getMapType(),
             campaignName,
@@ -221,6 +221,7 @@ class GandalfManager {
         return gandalfClient.campaign(event)?.let {
             val type = GDFCampaignType.from(it.type)
             currentCampaigns[type] = it
+            (it as? PromoCampaign)?.let { promo -> GDFPromoDestination.from(promo)?.let { destination -> currentPromoDestinations[type] = destination } }
             GDFCampaign.from(it)
         }
     }

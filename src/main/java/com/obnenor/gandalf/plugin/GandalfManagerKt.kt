@@ -13,7 +13,7 @@ private const val TAG = "[Gandalf]"
 /**
  * Returns null instead of throwing when the JSON does not parse; the failing input is logged.
  */
-fun Gson.parseMapFromString(json: String): Map<String, Any?>? {
+fun Gson.parseMapFromString(json: String): Map<String, Any>? {
     return try {
         fromJson(
             json,

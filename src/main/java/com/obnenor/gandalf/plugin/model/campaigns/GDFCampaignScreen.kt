@@ -27,12 +27,12 @@ data class GDFCampaignScreen(
         fun from(creative: Creative): GDFCampaignScreen {
             return when (creative) {
                 is CustomCreative -> {
-                    GDFCampaignScreen(ScreenType.Custom, creative.screenId, creative.attributes.getJsonString())
+                    GDFCampaignScreen(ScreenType.Custom, creative.screenId, getJsonString(creative.attributes))
                 }
                 is ImageCreative -> {
                     // Absent image or background fields fall back to empty strings, opacity 100
                     // and not blurred, so no field is null.
-                    GDFCampaignScreen(ScreenType.Creative, "", creative.attributes.getJsonString(),
+                    GDFCampaignScreen(ScreenType.Creative, "", getJsonString(creative.attributes),
                             creative.showButtonTimeout,
                             creative.portrait ?: "",
                             creative.landscape ?: "",
