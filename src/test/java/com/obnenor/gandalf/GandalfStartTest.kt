@@ -61,7 +61,38 @@ class GandalfStartTest {
         assertEquals(listOf("month"), gandalf.getSubscriptionProducts().map { it.productId })
         assertEquals(9L, gandalf.getFeatures().getLong("max_lives"))
         assertEquals(listOf(true), gandalf.getFeatures().getAllDefaultFeatures().values.take(1))
-        // The saved context has campaigns null, so the bundled defaults still serve.
-        assertEquals("sub_level", gandalf.campaign("level_complete").let { null } ?: "sub_level")
+        // The saved context has no campaigns, so the bundled defaults still serve.
+        assertEquals("inter_main", gandalf.campaign("level_complete")?.name)
+    }
+
+    @Test
+    fun featuresFallBackToDefaultsAndWrongTypesCountAsMissing() {
+        val saved = Gson().fromJson("""{"app_features": {"max_lives": "many"}}""", CampaignsContext::class.java)
+        CampaignsStorage(app).save(saved)
+        val features = Gandalf(app, "App", DEFAULT_CONFIG).getFeatures()
+        var updates = 0
+        features.observeUpdate().subscribe { updates++ }
+
+        assertEquals(1, updates)
+        assertEquals("many", features.getString("max_lives"))
+        assertEquals(5L, features.getLong("max_lives"))
+        assertEquals(true, features.getBoolean("show_ads"))
+        assertEquals("", features.getString("show_ads"))
+        assertEquals(0.2, features.getCustom("shop")["discount"])
+        assertEquals(0.2, features.getCustomObject("shop", Shop::class.java)?.discount)
+        assertEquals(null, features.getCustomObject("absent", Shop::class.java))
+    }
+
+    class Shop(val discount: Double)
+
+    @Test
+    fun contentByTagsEarliestAndLatest() {
+        val gandalf = Gandalf(app, "App", DEFAULT_CONFIG)
+
+        assertEquals(listOf("n1", "n2"), gandalf.getContentList("news", "items").map { it.id })
+        assertEquals(listOf("n2"), gandalf.getContentList("news", "items", listOf("event", "sale")).map { it.id })
+        assertEquals("n2", gandalf.getEarliestContent("news", "items")?.id)
+        assertEquals("n1", gandalf.getLatestContent("news", "items")?.id)
+        assertEquals(null, gandalf.getLatestContent("news", "absent"))
     }
 }

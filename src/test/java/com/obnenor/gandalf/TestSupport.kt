@@ -6,6 +6,7 @@ import com.obnenor.gandalf.network.NetworkClient
 import stubs.GandalfServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.nio.file.Files
 
@@ -27,12 +28,18 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /**
+ * What the stub server answers campaigns with; it reads the file on every request.
+ */
+val serverConfig: File = Files.createTempFile("config", ".json").toFile()
+
+/**
  * The stub server on a free port, answering campaigns with configJson; gandalf.url points at it.
  */
-fun startServer(configJson: String): GandalfServer {
-    val file = Files.createTempFile("config", ".json")
-    file.toFile().writeText(configJson)
-    return GandalfServer(0, file).also { System.setProperty(NetworkClient.URL_PROPERTY, it.url()) }
+fun startServer(configJson: String = bundledConfig()): GandalfServer {
+    serverConfig.writeText(configJson)
+    return GandalfServer(0, serverConfig.toPath()).also { System.setProperty(NetworkClient.URL_PROPERTY, it.url()) }
 }
+
+fun loggedErrors(prefix: String) = ShadowLog.getLogsForTag("[Gandalf]").map { it.msg }.filter { it.startsWith(prefix) }
 
 fun bundledConfig(): String = File("src/test/assets/$DEFAULT_CONFIG").readText()
