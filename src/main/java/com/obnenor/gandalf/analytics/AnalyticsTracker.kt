@@ -78,7 +78,7 @@ class AnalyticsTracker(
             productInfo != null -> ProductPurchaseEvent.create(impression, productInfo, subscription, inApp, levelState)
             else -> {
                 // The data of an ads impression joins the impression's parameters as strings.
-                val parameters = data?.let { (impression.parameters ?: emptyMap()) + it.mapValues { e -> e.value.toString() } }
+                val parameters = data?.let { impression.parameters.orEmpty() + it.mapValues { e -> e.value.toString() } }
                 CampaignImpressionEvent.create(
                     impression.copy(parameters = parameters ?: impression.parameters), subscription, inApp, levelState
                 )
