@@ -27,14 +27,15 @@ class CampaignsLoader(
     fun load() {
         Single
             .fromCallable {
-                val body = Gson().toJson(mapOf(
+                val gson = Gson()
+                val body = gson.toJson(mapOf(
                     "client_id" to user.id,
                     "fresh_install" to user.isFreshInstall,
                     "sessions" to sessionCounter.versionSpecificCounter,
                     "used_default_campaigns" to user.usedDefaultCampaignTypes
                 ))
                 val json = authManager.withToken { client.post("campaigns", body, it) }
-                val context = Gson().fromJson(json, CampaignsContext::class.java)
+                val context = gson.fromJson(json, CampaignsContext::class.java)
                     ?: throw JsonParseException("Empty campaigns answer")
                 // Builds the campaigns once here, so a campaign of an unknown type fails the load.
                 context.also { it.campaigns }

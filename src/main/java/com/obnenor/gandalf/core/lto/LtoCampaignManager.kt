@@ -49,11 +49,14 @@ class LtoCampaignManager(
     private var expiryTimer: Disposable? = null
 
     init {
-        restore()
+        offers = prefs.getString(KEY, null)
+            ?.let { gson.fromJson<List<Offer>>(it, object : TypeToken<List<Offer>>() {}.type) }.orEmpty()
     }
 
+    /**
+     * The offers were restored when the manager was made; setup emits them.
+     */
     fun setup() {
-        restore()
         emitActiveOffers()
     }
 
@@ -139,11 +142,6 @@ class LtoCampaignManager(
 
     private fun emitActiveOffers() {
         activeOffersSubject.onNext(getActiveOffers())
-    }
-
-    private fun restore() {
-        offers = prefs.getString(KEY, null)
-            ?.let { gson.fromJson<List<Offer>>(it, object : TypeToken<List<Offer>>() {}.type) }.orEmpty()
     }
 
     private fun save() {
