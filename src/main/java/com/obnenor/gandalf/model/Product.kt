@@ -1,8 +1,7 @@
 package com.obnenor.gandalf.model
 
 import com.obnenor.gandalf.features.StringKeyedDynamicValues
-import com.obnenor.gandalf.utils.extensions.parseJsonString
-import com.google.gson.Gson
+import com.obnenor.gandalf.features.parsedObject
 
 open class Product(val productId: String, val productContext: StringKeyedDynamicValues) {
 
@@ -15,7 +14,6 @@ open class Product(val productId: String, val productContext: StringKeyedDynamic
      * The map is serialized to JSON and parsed back so that Gson can bind it to classOfT.
      */
     fun <T> parsedContext(classOfT: Class<T>): T? {
-        val gson = Gson()
-        return gson.parseJsonString(gson.toJson(productContext), classOfT)
+        return parsedObject(productContext, classOfT)
     }
 }
