@@ -78,7 +78,7 @@ class LtoCampaignManager(
         when {
             lto.spot !in spots -> Logger.logError("Unknown offer spot '${lto.spot}' of '${campaign.name}'")
             offers.any { it.info.name == campaign.name } -> return
-            productIds.any { it in tracker.getAllPurchasedProducts() } -> return
+            tracker.getAllPurchasedProducts().any { it in productIds } -> return
             else -> {
                 val destination = (campaign as? PromoCampaign)?.destination?.takeIf { it.type == "application" }
                 val info = LtoInfo(
