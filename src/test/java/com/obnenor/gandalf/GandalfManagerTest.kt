@@ -65,6 +65,8 @@ class GandalfManagerTest {
         manager.environment = Environment.PROD
         manager.subscriptionStatus = SubscriptionState.INACTIVE
         assertEquals(listOf(Environment.PROD, "inactive"), listOf(storage.environment, storage.subscriptionState))
+        GandalfManager.getInstance().init(app, "App", DEFAULT_CONFIG)
+        assertTrue(GandalfManager.getInstance().isInitialized)
     }
 
     @Test

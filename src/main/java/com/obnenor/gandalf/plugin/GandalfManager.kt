@@ -41,9 +41,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class GandalfManager {
 
     companion object {
+        private val instance = GandalfManager()
+
         @JvmStatic
         fun getInstance(): GandalfManager {
-            return GandalfManager()
+            return instance
         }
     }
 

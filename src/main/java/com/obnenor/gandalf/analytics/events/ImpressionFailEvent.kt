@@ -9,7 +9,7 @@ data class ImpressionFailEvent(
         @SerializedName("campaignName") val campaignName: String,
         //Impression numbers
         @SerializedName("impressionNumber") val impressionNumber: Int,
-        @SerializedName("sessionImpressionNumer") val sessionImpressionNumber: Int,
+        @SerializedName("sessionImpressionNumber") val sessionImpressionNumber: Int,
         @SerializedName("campaignTypeImpressionNumber") val campaignTypeImpressionNumber: Int,
         @SerializedName("campaignTypeSessionImpressionNumber") val campaignTypeSessionImpressionNumber: Int,
 
