@@ -372,8 +372,7 @@ class GandalfManager {
     }
 
     private fun openPromoLink(context: Context, link: String) {
-        val uriLink = Uri.parse(link)
-        val intent = Intent(Intent.ACTION_VIEW, uriLink)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         // If no app can open the link, it is only logged and there is no fallback.
         try {
             context.startActivity(intent)

@@ -44,16 +44,12 @@ fun getJsonString(map: Map<String, Any?>?): String {
     return if (map == null) {
         "{}"
     } else {
-        val gson = Gson()
-        val jsonString: String = gson.toJson(map)
-        jsonString
+        Gson().toJson(map)
     }
 }
 
 fun getJsonString(list: List<Any>): String {
-    val gson = Gson()
-    val jsonString: String = gson.toJson(list)
-    return jsonString
+    return Gson().toJson(list)
 }
 
 
